@@ -1,0 +1,127 @@
+package me.quanotia.eelslap;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.MouseInfo;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Runs on the real window under Xvfb; keys go through Robot. */
+public class EelslapTest {
+	private final Robot robot;
+
+	public EelslapTest() throws Exception {
+		robot = new Robot();
+		robot.setAutoDelay(20);
+	}
+
+	@After
+	public void disposeWindows() {
+		for ( Frame f : Frame.getFrames() )
+			f.dispose();
+	}
+
+	private Eelslap start() throws Exception {
+		Eelslap eelslap = new Eelslap();
+		robot.waitForIdle();
+		robot.mouseMove(eelslap.getWidth() / 2, eelslap.getHeight() / 2);
+		eelslap.toFront();
+		eelslap.requestFocus();
+		robot.delay(300);
+		robot.waitForIdle();
+		return eelslap;
+	}
+
+	private void press(int key) {
+		robot.keyPress(key);
+		robot.keyRelease(key);
+		robot.waitForIdle();
+	}
+
+	private static int field(Eelslap eelslap, String name) throws Exception {
+		Field f = Eelslap.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.getInt(eelslap);
+	}
+
+	/** Moves over the canvas at x, at a frame width of width; returns {image, frame}. */
+	private static int[] moveTo(Eelslap eelslap, int width, int x) throws Exception {
+		eelslap.setSize(width, eelslap.getHeight());
+		Component canvas = eelslap.getContentPane().getComponent(0);
+		SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(
+			new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, 0, 0, x, 10, 0, false)));
+		return new int[] { field(eelslap, "image"), field(eelslap, "frame") };
+	}
+
+	private static boolean hintsPainted(Eelslap eelslap) {
+		Component canvas = eelslap.getContentPane().getComponent(0);
+		BufferedImage img = new BufferedImage(canvas.getWidth(), canvas.getHeight(),
+			BufferedImage.TYPE_INT_RGB);
+		canvas.paint(img.getGraphics());
+		for ( int y = img.getHeight() - 40; y < img.getHeight(); y++ )
+			for ( int x = 0; x < 200; x++ )
+				if ( (img.getRGB(x, y) & 0xFFFFFF) == 0 )
+					return true;
+		return false;
+	}
+
+	@Test
+	public void startShowsTitledWindowWithIcon() throws Exception {
+		Eelslap eelslap = start();
+		assertTrue(eelslap.isShowing());
+		assertEquals("Eel Slap!", eelslap.getTitle());
+		assertNotNull(eelslap.getIconImage());
+	}
+
+	@Test
+	public void mousePicksMirroredImageAndFrame() throws Exception {
+		Eelslap eelslap = start();
+		assertArrayEquals(new int[] { 4, 22 }, moveTo(eelslap, 1280, 0));
+		assertArrayEquals(new int[] { 1, 0 }, moveTo(eelslap, 1280, 1279));
+		assertArrayEquals(new int[] { 2, 22 }, moveTo(eelslap, 1280, 640));
+	}
+
+	@Test
+	public void hTogglesKeyHints() throws Exception {
+		Eelslap eelslap = start();
+		assertTrue(hintsPainted(eelslap));
+		press(KeyEvent.VK_H);
+		assertFalse(hintsPainted(eelslap));
+		press(KeyEvent.VK_H);
+		assertTrue(hintsPainted(eelslap));
+	}
+
+	@Test
+	public void keysSwitchMode() throws Exception {
+		Eelslap eelslap = start();
+		press(KeyEvent.VK_2);
+		assertEquals("Octopus Slap!", eelslap.getTitle());
+		press(KeyEvent.VK_SPACE);
+		assertEquals("Eel Slap!", eelslap.getTitle());
+		press(KeyEvent.VK_SPACE);
+		assertEquals("Octopus Slap!", eelslap.getTitle());
+		press(KeyEvent.VK_1);
+		assertEquals("Eel Slap!", eelslap.getTitle());
+	}
+
+	@Test
+	public void moveCursorPutsPointerAtRightEdgeMidHeight() throws Exception {
+		Eelslap.main(new String[] { "-moveCursor" });
+		robot.waitForIdle();
+		java.awt.Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+		assertEquals(new Point(screen.width - 1, screen.height / 2),
+			MouseInfo.getPointerInfo().getLocation());
+	}
+}
