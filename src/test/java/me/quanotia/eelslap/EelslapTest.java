@@ -94,6 +94,19 @@ public class EelslapTest {
 	}
 
 	@Test
+	public void mouseStaysInStripAtAnyWidth() throws Exception {
+		Eelslap eelslap = start();
+		for ( int width : new int[] { 1024, 1366, 1400 } ) {
+			for ( int x = 0; x < width; x++ ) {
+				int[] shown = moveTo(eelslap, width, x);
+				assertTrue(width + "," + x, shown[0] >= 1 && shown[0] <= 4);
+				assertTrue(width + "," + x, shown[1] >= 0 && shown[1] <= 22);
+			}
+			assertArrayEquals(new int[] { 1, 0 }, moveTo(eelslap, width, width - 1));
+		}
+	}
+
+	@Test
 	public void hTogglesKeyHints() throws Exception {
 		Eelslap eelslap = start();
 		assertTrue(hintsPainted(eelslap));
