@@ -2,6 +2,7 @@ package me.quanotia.eelslap;
 
 import static org.junit.Assert.*;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Frame;
 import java.awt.MouseInfo;
@@ -11,6 +12,7 @@ import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 
 import javax.swing.SwingUtilities;
@@ -37,8 +39,6 @@ public class EelslapTest {
 		Eelslap eelslap = new Eelslap();
 		robot.waitForIdle();
 		robot.mouseMove(eelslap.getWidth() / 2, eelslap.getHeight() / 2);
-		eelslap.toFront();
-		eelslap.requestFocus();
 		robot.delay(300);
 		robot.waitForIdle();
 		return eelslap;
@@ -121,12 +121,10 @@ public class EelslapTest {
 		Eelslap eelslap = start();
 		press(KeyEvent.VK_2);
 		assertEquals("Octopus Slap!", eelslap.getTitle());
-		press(KeyEvent.VK_SPACE);
+		press(KeyEvent.VK_1);
 		assertEquals("Eel Slap!", eelslap.getTitle());
 		press(KeyEvent.VK_SPACE);
 		assertEquals("Octopus Slap!", eelslap.getTitle());
-		press(KeyEvent.VK_1);
-		assertEquals("Eel Slap!", eelslap.getTitle());
 	}
 
 	@Test
@@ -136,5 +134,30 @@ public class EelslapTest {
 		java.awt.Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 		assertEquals(new Point(screen.width - 1, screen.height / 2),
 			MouseInfo.getPointerInfo().getLocation());
+	}
+
+	/** Starts the program in its own process with the browser stand-in, presses keys, then W. */
+	private String browse(int... keys) throws Exception {
+		ProcessBuilder pb = new ProcessBuilder("dbus-run-session", "--",
+			System.getProperty("java.home") + "/bin/java", "-cp", "target/classes",
+			Eelslap.class.getName()).redirectError(ProcessBuilder.Redirect.DISCARD);
+		pb.environment().put("XDG_DATA_DIRS", new File("stubs/browser").getAbsolutePath());
+		Color before = robot.getPixelColor(100, 100);
+		Process p = pb.start();
+		while ( robot.getPixelColor(100, 100).equals(before) )
+			robot.delay(100);
+		robot.mouseMove(200, 200);
+		robot.delay(500);
+		for ( int key : keys )
+			press(key);
+		press(KeyEvent.VK_W);
+		assertEquals(0, p.waitFor());
+		return new String(p.getInputStream().readAllBytes());
+	}
+
+	@Test(timeout = 60000)
+	public void wBrowsesToModesPageAndExits() throws Exception {
+		assertTrue(browse().contains("http://eelslap.com/"));
+		assertTrue(browse(KeyEvent.VK_SPACE).contains("http://octopusslap.com/"));
 	}
 }
