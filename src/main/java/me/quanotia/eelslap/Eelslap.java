@@ -82,14 +82,14 @@ public class Eelslap extends JFrame {
 
 				// Pick the image strip and frame from the cursor's x position;
 				// the animation runs from right to left.
-				image = (e.getPoint().x / (getWidth() / IMAGE_NUM)) + 1;
+				image = (e.getPoint().x / (canvas.getWidth() / IMAGE_NUM)) + 1;
 				image = Math.min(image, IMAGE_NUM);
 
-				// Example at width 1280: a quarter is 320 and 320 / 22 = 14, so x = 319 gives
+				// Example at canvas width 1280: a quarter is 320 and 320 / 22 = 14, so x = 319 gives
 				// image 1, frame 22, and x = 320 gives image 2, frame -1, clamped to 0 below. The
-				// minimum size of 640 keeps the divisor at 7 or more, never zero. Uneven widths
+				// minimum size of 640 keeps the divisor near 7, never zero. Uneven widths
 				// can give frame 23 or more, clamped to 22, and image 5, clamped to 4 above.
-				int f = (e.getPoint().x / ((getWidth() / IMAGE_NUM) / 22))
+				int f = (e.getPoint().x / ((canvas.getWidth() / IMAGE_NUM) / 22))
 						- (22 * (image - 1)) + 1 - image;
 
 				frame = f;

@@ -60,8 +60,10 @@ public class EelslapTest {
 	private static int[] moveTo(Eelslap eelslap, int width, int x) throws Exception {
 		eelslap.setSize(width, eelslap.getHeight());
 		Component canvas = eelslap.getContentPane().getComponent(0);
-		SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(
-			new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, 0, 0, x, 10, 0, false)));
+		SwingUtilities.invokeAndWait(() -> {
+			eelslap.validate();
+			canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, 0, 0, x, 10, 0, false));
+		});
 		return new int[] { field(eelslap, "image"), field(eelslap, "frame") };
 	}
 
