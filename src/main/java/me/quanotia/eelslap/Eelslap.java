@@ -89,10 +89,8 @@ public class Eelslap extends JFrame {
 				// image 1, frame 22, and x = 320 gives image 2, frame -1, clamped to 0 below. The
 				// minimum size of 640 keeps the divisor near 7, never zero. Uneven widths
 				// can give frame 23 or more, clamped to 22, and image 5, clamped to 4 above.
-				int f = (e.getPoint().x / ((canvas.getWidth() / IMAGE_NUM) / 22))
+				frame = (e.getPoint().x / ((canvas.getWidth() / IMAGE_NUM) / 22))
 						- (22 * (image - 1)) + 1 - image;
-
-				frame = f;
 
 				if ( frame > 22 ) {
 					frame = 22;
