@@ -102,7 +102,7 @@ public class Eelslap extends JFrame {
 
 				// Mirror both values so that moving right counts down from image 4, frame 22 to
 				// image 1, frame 0.
-				image = 4 - image + 1;
+				image = IMAGE_NUM - image + 1;
 				frame = 22 - frame;
 
 				// Repaint only when the shown frame changes, not on every mouse event.
