@@ -34,10 +34,10 @@ public class Eelslap extends JFrame {
 	private static final int EEL_PER_IMAGE_HEIGHT = 240;
 	private static final int OCTOPUS_PER_IMAGE_HEIGHT = 180;
 
+	private boolean showKeys = true, octopusMode = false;
 	/**
 	 * image stays in 1..4 and frame in 0..22.
 	 */
-	private boolean showKeys = true, octopusMode = false;
 	private int image = 1, frame = 0;
 
 	public static void main(String[] args) {
