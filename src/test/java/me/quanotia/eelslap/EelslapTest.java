@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.MouseInfo;
 import java.awt.Point;
@@ -133,7 +134,7 @@ public class EelslapTest {
 	public void moveCursorPutsPointerAtRightEdgeMidHeight() throws Exception {
 		Eelslap.main(new String[] { "-moveCursor" });
 		robot.waitForIdle();
-		java.awt.Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 		assertEquals(new Point(screen.width - 1, screen.height / 2),
 			MouseInfo.getPointerInfo().getLocation());
 	}
